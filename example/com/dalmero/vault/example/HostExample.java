@@ -9,10 +9,8 @@ import android.content.Intent;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Looper;
-import android.provider.Settings;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 import com.dalmero.vault.SiYuVaultModule;
 
 import device.MediaStoreProvider;
@@ -26,7 +24,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -110,7 +109,7 @@ public class HostExample {
     }
 
     private ShadowActivity.PermissionsRequest lastPermissions;
-    private int pinned;
+    private final Set<String> pinned = new HashSet<>();
 
     private void actAsUser(Activity activity) {
         Application app = RuntimeEnvironment.getApplication();
@@ -128,10 +127,10 @@ public class HostExample {
                 System.out.println("device: all-files access switched on");
             }
         }
-        List<ShortcutInfo> shortcuts = app.getSystemService(ShortcutManager.class).getPinnedShortcuts();
-        for (; pinned < shortcuts.size(); pinned++) {
-            ShortcutInfo si = shortcuts.get(pinned);
-            System.out.println("device: pinned shortcut " + si.getShortLabel() + " -> " + si.getIntent());
+        for (ShortcutInfo si : app.getSystemService(ShortcutManager.class).getPinnedShortcuts()) {
+            if (pinned.add(si.getId())) {
+                System.out.println("device: pinned shortcut " + si.getShortLabel() + " -> " + si.getIntent());
+            }
         }
     }
 }

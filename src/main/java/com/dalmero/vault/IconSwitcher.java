@@ -87,9 +87,10 @@ final class IconSwitcher {
         if (sm == null || !sm.isRequestPinShortcutSupported()) {
             throw new IllegalStateException("当前桌面不支持固定快捷方式");
         }
-        String key = iconKey == null ? current(c) : iconKey;
+        String current = current(c);
+        String key = iconKey == null ? current : iconKey;
         Intent open = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setComponent(component(c, current(c)));
+                .setComponent(component(c, current));
         ShortcutInfo si = new ShortcutInfo.Builder(c, "vault_" + label)
                 .setShortLabel(label)
                 .setIcon(Icon.createWithResource(c, info(c, key).getIconResource()))
