@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -59,7 +60,7 @@ final class MediaFinder {
                 MediaStore.MediaColumns.DISPLAY_NAME};
         List<JSONObject> out = new ArrayList<>();
         Cursor cur = c.getContentResolver().query(col, projection,
-                where.isEmpty() ? null : String.join(" AND ", where), args.toArray(new String[0]),
+                where.isEmpty() ? null : TextUtils.join(" AND ", where), args.toArray(new String[0]),
                 MediaStore.MediaColumns.DATE_ADDED + " DESC");
         if (cur == null) return out;
         try {
