@@ -42,8 +42,9 @@ public class MediaFinderTest extends ModuleTestBase {
         assertTrue(hit.getString("uri").startsWith("content://media/external/images/media/"));
         assertTrue(new File(hit.getString("thumb").substring("file://".length())).length() > 0);
 
-        assertEquals("dog.png", scan("{\"type\":\"image\",\"keyword\":\"do\"}").getJSONObject(0).getString("name"));
-        assertEquals(1, scan("{\"type\":\"image\",\"keyword\":\"do\"}").size());
+        JSONArray dogs = scan("{\"type\":\"image\",\"keyword\":\"do\"}");
+        assertEquals(1, dogs.size());
+        assertEquals("dog.png", dogs.getJSONObject(0).getString("name"));
 
         // a file whose original is in the vault is not offered again, even where a copy is back
         byte[] bytes = Files.readAllBytes(cat.toPath());
