@@ -27,7 +27,7 @@ import java.util.UUID;
  * &lt;filesDir&gt;/vault/audio/*           音频
  * &lt;filesDir&gt;/vault/file/*            其他
  * <p>
- * 隐藏时：把原文件内容拷入仓库目录 → 调 deleteSource 删原文件 → 记入 index。
+ * 隐藏时：把原文件内容拷入仓库目录 → 记入 index → 调 deleteSource 删原文件。
  * 恢复时：把仓库中的文件拷回原 path，删除仓库文件，移出 index。
  */
 public final class VaultRepo {
@@ -92,20 +92,24 @@ public final class VaultRepo {
         return idx;
     }
 
-    public static synchronized void saveIndex(Context ctx, JSONObject idx) {
+    /**
+     * @return false when the index could not be written; the old index then stays in place
+     */
+    public static synchronized boolean saveIndex(Context ctx, JSONObject idx) {
         try {
             File f = indexFile(ctx);
-            // 原子写：先写到 .tmp 再 rename，避免中途崩溃留下半截 JSON
+            // 原子写：先写到 .tmp 再 rename（覆盖旧索引），避免中途崩溃留下半截 JSON
             File tmp = new File(f.getAbsolutePath() + ".tmp");
             FileOutputStream out = new FileOutputStream(tmp);
-            out.write(idx.toJSONString().getBytes("UTF-8"));
-            out.flush();
-            out.close();
-            if (f.exists()) {
-                f.delete();
+            try {
+                out.write(idx.toJSONString().getBytes("UTF-8"));
+                out.flush();
+            } finally {
+                out.close();
             }
-            tmp.renameTo(f);
+            return tmp.renameTo(f);
         } catch (Throwable ignore) {
+            return false;
         }
     }
 
@@ -129,9 +133,11 @@ public final class VaultRepo {
      */
     public static JSONObject hide(Context ctx, String type, JSONArray items) {
         // The index is loaded once and saved once after the loop, so every item moved in this call
-        // lands in a single write.
+        // lands in a single write; the sources are deleted only after that write succeeds.
         JSONObject idx = loadIndex(ctx);
         JSONArray list = listOf(idx, type);
+        int first = list.size();
+        JSONArray copied = new JSONArray();
         File dir = dirFor(ctx, type);
         File cache = ctx.getCacheDir();
         JSONArray failed = new JSONArray();
@@ -172,8 +178,7 @@ public final class VaultRepo {
                 thumbPath = MediaFinder.makeThumb(cache, dest.getAbsolutePath(), type, name);
             }
 
-            // 删除原文件
-            deleteSource(ctx, path, uri, pending);
+            copied.add(it);
 
             JSONObject meta = new JSONObject();
             meta.put("id", id);
@@ -188,7 +193,20 @@ public final class VaultRepo {
             list.add(meta);
             moved++;
         }
-        saveIndex(ctx, idx);
+        if (saveIndex(ctx, idx)) {
+            // 删除原文件
+            for (int i = 0; i < copied.size(); i++) {
+                JSONObject it = copied.getJSONObject(i);
+                deleteSource(ctx, it.getString("path"), it.getString("uri"), pending);
+            }
+        } else {
+            // 索引写入失败：保留原文件，移除仓库中的副本
+            for (int i = first; i < list.size(); i++) {
+                new File(list.getJSONObject(i).getString("stored")).delete();
+                failed.add(list.getJSONObject(i).getString("name"));
+            }
+            moved = 0;
+        }
         JSONObject r = new JSONObject();
         r.put("moved", moved);
         r.put("failed", failed);
@@ -448,8 +466,13 @@ public final class VaultRepo {
             out.flush();
             // 保留原文件的 lastModified
             dst.setLastModified(src.lastModified());
-            // A zero-byte result counts as failure, so empty source files are never moved.
-            return dst.length() > 0;
+            // A zero-byte result counts as failure and is removed, so empty source files are never
+            // moved.
+            if (dst.length() > 0) {
+                return true;
+            }
+            dst.delete();
+            return false;
         } catch (Throwable t) {
             // A partial copy is removed when an exception occurs.
             try {

@@ -68,6 +68,14 @@ public class MediaFinderTest extends ModuleTestBase {
         assertEquals(size, new File(e.getString("stored")).length());
         assertTrue(new File(e.getString("thumb").substring("file://".length())).exists());
 
+        // When the index can't be written the source stays where it was.
+        new File(VaultRepo.baseDir(app), "index.json.tmp").mkdir();
+        File dog = image("DCIM/dog.png");
+        r = hide(dog);
+        assertEquals(0, r.getIntValue("moved"));
+        assertEquals("dog.png", r.getJSONArray("failed").getString(0));
+        assertTrue(dog.exists());
+
         assertFails("没有选中任何文件", reply(cb -> module.hide(param("{\"type\":\"image\",\"items\":[]}"), cb)));
     }
 
