@@ -1,6 +1,7 @@
 package com.dalmero.vault;
 
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
@@ -86,8 +87,8 @@ public class SiYuVaultModule extends UniModule {
             // "file" and the top-level "allFiles" both report the same all-files check.
             perm.put("file", Perm.allFiles(c));
             JSONObject data = new JSONObject();
-            data.put("sdk", android.os.Build.VERSION.SDK_INT);
-            data.put("android", android.os.Build.VERSION.RELEASE);
+            data.put("sdk", Build.VERSION.SDK_INT);
+            data.put("android", Build.VERSION.RELEASE);
             data.put("permissions", perm);
             data.put("allFiles", Perm.allFiles(c));
             ok(cb, data);
@@ -149,13 +150,13 @@ public class SiYuVaultModule extends UniModule {
             // Drops scan hits whose "path" equals an "orig" already recorded in the vault, so
             // hidden files are not offered twice. Vault entries without "orig" are ignored.
             if (done.size() > 0) {
-                java.util.List<String> origs = new java.util.ArrayList<>();
+                List<String> origs = new ArrayList<>();
                 for (int i = 0; i < done.size(); i++) {
                     JSONObject d = done.getJSONObject(i);
                     String o = d == null ? null : d.getString("orig");
                     if (o != null) origs.add(o);
                 }
-                List<JSONObject> fresh = new java.util.ArrayList<>();
+                List<JSONObject> fresh = new ArrayList<>();
                 for (JSONObject f : found) if (!origs.contains(f.getString("path"))) fresh.add(f);
                 found = fresh;
             }
@@ -243,7 +244,7 @@ public class SiYuVaultModule extends UniModule {
         try {
             // MediaStore.createDeleteRequest exists only from API 30 (Android 11), so older
             // systems are refused before it is called.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 fail(cb, "系统版本不支持批量删除确认");
                 return;
             }
@@ -252,13 +253,13 @@ public class SiYuVaultModule extends UniModule {
             if (a == null) { fail(cb, "当前没有 Activity，无法发起确认"); return; }
             JSONArray uris = param == null ? null : param.getJSONArray("uris");
             if (uris == null || uris.isEmpty()) { fail(cb, "没有待确认的条目"); return; }
-            List<android.net.Uri> list = new java.util.ArrayList<>();
+            List<Uri> list = new ArrayList<>();
             for (int i = 0; i < uris.size(); i++) {
                 String s = uris.getString(i);
-                if (s != null && s.startsWith("content://")) list.add(android.net.Uri.parse(s));
+                if (s != null && s.startsWith("content://")) list.add(Uri.parse(s));
             }
             if (list.isEmpty()) { fail(cb, "没有可用的 content uri"); return; }
-            android.app.PendingIntent pi = MediaStore.createDeleteRequest(c.getContentResolver(), list);
+            PendingIntent pi = MediaStore.createDeleteRequest(c.getContentResolver(), list);
             // The success callback fires as soon as the system dialog is launched. The user's
             // choice comes back later as an activity result tagged REQ_DELETE, not through cb.
             a.startIntentSenderForResult(pi.getIntentSender(), REQ_DELETE, null, 0, 0, 0);
