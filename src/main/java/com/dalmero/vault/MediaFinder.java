@@ -38,9 +38,9 @@ final class MediaFinder {
 
     /**
      * Items of that type, newest first, whose display name contains keyword (all when it is null
-     * or empty). Image and video hits get a thumbnail made into hidden.
+     * or empty). Image and video hits get a thumbnail made under cache.
      */
-    static List<JSONObject> scan(Context c, String type, String keyword, File hidden) {
+    static List<JSONObject> scan(Context c, String type, String keyword, File cache) {
         Uri col = collection(type);
         List<String> where = new ArrayList<>();
         List<String> args = new ArrayList<>();
@@ -75,7 +75,7 @@ final class MediaFinder {
                 it.put("name", name);
                 it.put("uri", ContentUris.withAppendedId(col, cur.getLong(0)).toString());
                 if ("image".equals(type) || "video".equals(type)) {
-                    String thumb = makeThumb(hidden, path, type, name);
+                    String thumb = makeThumb(cache, path, type, name);
                     if (thumb != null) it.put("thumb", thumb);
                 }
                 out.add(it);

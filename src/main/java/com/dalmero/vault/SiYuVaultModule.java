@@ -143,8 +143,8 @@ public class SiYuVaultModule extends UniModule {
             }
             // keyword is null when param lacks it, and "" only when param itself is null.
             String keyword = param != null ? param.getString("keyword") : "";
-            File hidden = c.getCacheDir();
-            List<JSONObject> found = MediaFinder.scan(c, type, keyword, hidden);
+            File cache = c.getCacheDir();
+            List<JSONObject> found = MediaFinder.scan(c, type, keyword, cache);
             // 去掉已经隐藏过的
             JSONArray done = VaultRepo.list(c, type);
             // Drops scan hits whose "path" equals an "orig" already recorded in the vault, so
