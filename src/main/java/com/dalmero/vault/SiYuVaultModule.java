@@ -182,8 +182,7 @@ public class SiYuVaultModule extends UniModule {
             JSONArray items = param == null ? null : param.getJSONArray("items");
             // An empty selection is rejected before VaultRepo is touched.
             if (items == null || items.isEmpty()) { fail(cb, "没有选中任何文件"); return; }
-            JSONObject r = VaultRepo.hide(c, type, items);
-            ok(cb, r);
+            ok(cb, VaultRepo.hide(c, type, items));
         } catch (Throwable t) { fail(cb, t.getMessage()); }
     }
 
@@ -232,8 +231,7 @@ public class SiYuVaultModule extends UniModule {
     @UniJSMethod(uiThread = false)
     public void stats(UniJSCallback cb) {
         try {
-            JSONObject d = VaultRepo.stats(ctx());
-            JSONObject r = new JSONObject(); r.put("counts", d);
+            JSONObject r = new JSONObject(); r.put("counts", VaultRepo.stats(ctx()));
             ok(cb, r);
         } catch (Throwable t) { fail(cb, t.getMessage()); }
     }

@@ -323,11 +323,10 @@ public final class VaultRepo {
             }
             String thumb = it.getString("thumb");
             if (!TextUtils.isEmpty(thumb)) {
-                String p = thumb;
-                if (p.startsWith("file://")) {
-                    p = p.substring(7);
+                if (thumb.startsWith("file://")) {
+                    thumb = thumb.substring(7);
                 }
-                File f = new File(p);
+                File f = new File(thumb);
                 if (f.exists()) {
                     f.delete();
                 }
