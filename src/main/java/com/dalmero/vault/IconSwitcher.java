@@ -83,7 +83,8 @@ final class IconSwitcher {
 
     /** Asks the launcher to pin a shortcut that opens the app, with that label and icon. */
     static JSONObject pin(Context c, String label, String iconKey) throws PackageManager.NameNotFoundException {
-        ShortcutManager sm = Build.VERSION.SDK_INT >= 26 ? c.getSystemService(ShortcutManager.class) : null;
+        ShortcutManager sm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? c.getSystemService(ShortcutManager.class) : null;
         if (sm == null || !sm.isRequestPinShortcutSupported()) {
             throw new IllegalStateException("当前桌面不支持固定快捷方式");
         }

@@ -21,7 +21,7 @@ final class Perm {
 
     /** The runtime permissions that let the app read that type on this Android version. */
     private static String[] permsOf(String type) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if ("video".equals(type)) return new String[]{Manifest.permission.READ_MEDIA_VIDEO};
             if ("audio".equals(type)) return new String[]{Manifest.permission.READ_MEDIA_AUDIO};
             return new String[]{Manifest.permission.READ_MEDIA_IMAGES};
@@ -43,7 +43,7 @@ final class Perm {
     }
 
     static boolean allFiles(Context c) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return Environment.isExternalStorageManager(Environment.getExternalStorageDirectory());
         }
         return has(c, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -54,7 +54,7 @@ final class Perm {
     static void openAllFilesSettings(Context c) {
         Uri pkg = Uri.parse("package:" + c.getPackageName());
         Intent i;
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             i = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, pkg);
             if (i.resolveActivity(c.getPackageManager()) == null) {
                 i = new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION);
@@ -68,6 +68,8 @@ final class Perm {
 
     /** Before Android 6 the permissions come with the install, so there is nothing to ask. */
     static void request(Activity a, String type, int requestCode) {
-        if (Build.VERSION.SDK_INT >= 23) a.requestPermissions(permsOf(type), requestCode);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            a.requestPermissions(permsOf(type), requestCode);
+        }
     }
 }
